@@ -33,6 +33,7 @@ public class HookService extends Service {
      */
     private File configPath = new File(Environment.getExternalStorageDirectory() + "/keyhookconfig");
     private static final String TAG = "HookService";
+    public static HookService HookService_2;
     private boolean loop = true ;
     public static  Config config;
     public static Context serviceContext;
@@ -82,6 +83,7 @@ public class HookService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "HookService 服务停止");
+        HookService_2 = null;
         // This stops the reader thread started by newtest().
         loop = false;
         serviceContext = this;
@@ -92,6 +94,7 @@ public class HookService extends Service {
 
     @Override
     public void onCreate() {
+        HookService_2 = this;
         serviceContext = this;
         errLog = new errLogUtil(false);
         String jsonData;

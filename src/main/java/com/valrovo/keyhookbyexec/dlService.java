@@ -29,6 +29,7 @@ import java.util.Date;
 public class dlService extends Service {
     private static final String TAG = "ldService";
     public static errLogUtil errLog;
+    public static dlService dlService_2;
     public dlService() {
     }
 
@@ -39,7 +40,14 @@ public class dlService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        dlService_2 = null;
+    }
+
+    @Override
     public void onCreate() {
+        dlService_2 = this;
         //延时判断 整点前3秒内重新判断
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -535,7 +535,6 @@ public class setting extends AppCompatActivity {
             MidInfo.setText("机器码获取失败");
         }else {
             Glide.with(this).load("http://car.example/api_new.php?wxacode=1&Mid="+ MapService.Mid).into(wxacode);
-            MapService.vipuser=true;
             Log.i(TAG,"授权获取程序码 http://car.example/api_new.php?wxacode=1&Mid="+ MapService.Mid);
 
         }
