@@ -414,14 +414,15 @@ public class setting extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            filePath = data.getStringExtra("file_path").toLowerCase();
+            filePath = data.getStringExtra("file_path");
+            String fileType = filePath.toLowerCase();
             Log.i(TAG, "选择文件 : " + filePath);
-            if (filePath.contains(".jpg") || filePath.contains(".png")) {
+            if (fileType.contains(".jpg") || fileType.contains(".png")) {
                 setWP(filePath);
                 config.bg=filePath;
                 Toast.makeText(this,"壁纸设置成功 !",Toast.LENGTH_SHORT).show();
                 saveConfig();
-            } else if (filePath.contains(".apk")) {
+            } else if (fileType.contains(".apk")) {
                 Toast.makeText(this,"准备安装 请稍等!",Toast.LENGTH_SHORT).show();
                 installapkbyroot(filePath);
             }

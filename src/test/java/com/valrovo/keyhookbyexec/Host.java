@@ -95,6 +95,7 @@ final class Host {
                     false, 0, false, 0);
         }
         shadowOf(manager).simulateGnssStatus(status.build());
+        idle(10);
     }
 
     /** Saves what the activity shows as target/screens/NAME.png. */
