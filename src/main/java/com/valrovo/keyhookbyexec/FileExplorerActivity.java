@@ -153,10 +153,11 @@ public class FileExplorerActivity extends AppCompatActivity implements AdapterVi
 
     @Override
     public void onBackPressed() {
-        // Back closes the activity only when currentPath equals rootPath.
-        if (rootPath.equals(currentPath))
+        // Back closes the activity at the root; elsewhere currentPath already holds the parent,
+        // the top row's target.
+        if (backtohome)
             super.onBackPressed();
         else
-            refreshListItems(currentPath = new File(currentPath).getParentFile().getPath());
+            refreshListItems(currentPath);
     }
 }
