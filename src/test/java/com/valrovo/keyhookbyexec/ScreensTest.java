@@ -39,7 +39,9 @@ public class ScreensTest {
 
     private static void opens(Class<? extends Activity> screen, Object... idsAndTypes) throws Exception {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
-        Host.idle(1500);
+        // the store's catalogue arrives on a worker thread and shows two seconds in
+        Thread.sleep(500);
+        Host.idle(3000);
         Class<?> type = View.class;
         for (Object item : idsAndTypes) {
             if (item instanceof Class) {
