@@ -56,7 +56,9 @@ public class DrivingTest {
         MapService.nowLongitude = "0";
         MapService.Mid = "";
         MapService.needUpdate = false;
+        MapService.vipuser = false;
         driving.MyApplication = null;
+        driving.w5Setting = false;
         driving.getweather = driving.getweatherlock = driving.getAddr = driving.getAddrlock = false;
     }
 
@@ -192,6 +194,13 @@ public class DrivingTest {
         code.performClick();
         assertEquals(View.GONE, code.getVisibility());
 
+        MapService.needUpdate = true;
+        dashboard.findViewById(R.id.update_text).performClick();
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
+        MapService.vipuser = true;
+        dashboard.findViewById(R.id.update_text).performClick();
+        assertEquals(myAppStroe.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+
         for (int i = 0; i < 35; i++) {
             dashboard.findViewById(R.id.GPSStatus).performClick();
         }
@@ -228,6 +237,12 @@ public class DrivingTest {
         Host.idle(1000);
         assertEquals(View.VISIBLE, shown(R.id.musicPic));
         assertEquals(View.INVISIBLE, shown(R.id.log));
+
+        // no player to open: the cover falls back to app1
+        shadowOf(app).checkActivities(true);
+        dashboard.findViewById(R.id.musicPicCover).performClick();
+        assertTrue(ShadowToast.showedToast("进入小云音乐播放列表失败,请升级小云音乐"));
+        assertEquals("没有安装 com.tencent.qqmusiccar", ShadowToast.getTextOfLatestToast());
 
         // a zero total time: the tick survives and the clock goes on
         Host.write(status, fresh.replace("\"totalTime\":120", "\"totalTime\":0") + System.currentTimeMillis() + "}");

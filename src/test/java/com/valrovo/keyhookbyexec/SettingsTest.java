@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -114,6 +115,25 @@ public class SettingsTest {
             click(screen, gated[i]);
             assertEquals(opened[i].getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void otherButtonsOpenTheirScreensAndResetTheMachineCode() throws Exception {
+        MapService.getMid(false);
+        String before = MapService.Mid;
+        setting screen = Robolectric.buildActivity(setting.class).setup().get();
+        int[] buttons = {R.id.driveLimit, R.id.openSetting, R.id.launcher};
+        String[] opened = {drivelimit.class.getName(), "com.android.settings.Settings",
+                "com.android.internal.app.ResolverActivity"};
+        for (int i = 0; i < buttons.length; i++) {
+            click(screen, buttons[i]);
+            assertEquals(opened[i], shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        }
+        click(screen, R.id.resetMid);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.resetMid).getVisibility());
+        assertEquals(16, MapService.Mid.length());
+        assertTrue(!MapService.Mid.equals(before));
+        assertEquals(MapService.Mid, Host.read(Host.storage("keyhookmid")));
     }
 
     private static void pick(setting screen, int button, File file) {
