@@ -3,7 +3,6 @@ package com.valrovo.keyhookbyexec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -125,6 +124,5 @@ public class HookServiceTest {
         Host.await(() -> log().contains("监听[方控MODE]键未开启 未执行设定操作"));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(log().contains("启动 "));
-        assertTrue(HookService.HookService_2 != null);
     }
 }

@@ -29,7 +29,7 @@ public class FileProvider extends ContentProvider {
     private static final String META_DATA = "android.support.FILE_PROVIDER_PATHS";
 
     public static Uri getUriForFile(Context context, String authority, File file) {
-        String path = file.getAbsolutePath();
+        String path = file.toPath().toAbsolutePath().normalize().toString();
         for (Map.Entry<String, File> root : roots(context, authority).entrySet()) {
             String base = root.getValue().getAbsolutePath();
             if (path.startsWith(base.endsWith("/") ? base : base + "/")) {
@@ -53,7 +53,8 @@ public class FileProvider extends ContentProvider {
                     base = Environment.getExternalStorageDirectory();
                 }
                 if (base != null) {
-                    roots.put(xml.getAttributeValue(null, "name"), new File(base, xml.getAttributeValue(null, "path")));
+                    roots.put(xml.getAttributeValue(null, "name"),
+                            new File(base, xml.getAttributeValue(null, "path")).toPath().normalize().toFile());
                 }
             }
         } catch (Exception e) {
