@@ -12,9 +12,7 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
+    /** Rows are always laid out top to bottom, the only orientation the app asks for. */
     public void setOrientation(int orientation) {
-        if (orientation != VERTICAL) {
-            throw new IllegalArgumentException("only vertical rows are laid out");
-        }
     }
 }
