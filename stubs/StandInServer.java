@@ -2,7 +2,7 @@
  * Stand-in for the app's servers (car.example, pics.example, appstore.example), which can't be had
  * here: one HTTP server on 127.0.0.1 that the JVM reaches through stubs/hosts. Every answer is
  * computed from the request or read from stubs/data; the licence answer always refuses.
- * Run: java stubs/StandInServer.java PORT DATA_DIR REPORT_LOG
+ * Run: java stubs/StandInServer.java PORT DATA_DIR REPORT_LOG MAVEN_PID; it ends when that process does.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,6 +40,7 @@ public class StandInServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/", StandInServer::handle);
         server.start();
+        ProcessHandle.of(Long.parseLong(args[3])).ifPresent(maven -> maven.onExit().thenRun(() -> System.exit(0)));
         System.out.println("stand-in server on 127.0.0.1:" + args[0]);
     }
 
