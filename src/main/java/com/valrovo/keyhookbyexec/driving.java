@@ -320,6 +320,9 @@ public class driving extends AppCompatActivity {
                         if (JsonPlayStatus.exists()&&(config.widget5||w5Setting)){
                             checkNEM();
                         }
+                        if (!NEMisRunning&&config.widget5&&NotificationCollectorService.song!=null){
+                            checkNotificationMusic();
+                        }
 
                         double nowSpeed_d=Double.parseDouble(MapService.nowSpeed);
                         double Speed_percent=nowSpeed_d/150f*100f;
@@ -778,6 +781,28 @@ public class driving extends AppCompatActivity {
         }catch (Exception e){
             Log.w(TAG,"读取本地数据失败");
             e.printStackTrace();
+        }
+    }
+
+    private void checkNotificationMusic(){
+        music.setText(NotificationCollectorService.song + "\r\n" + NotificationCollectorService.singer);
+        if (NotificationCollectorService.change){
+            NotificationCollectorService.change=false;
+            if (NotificationCollectorService.musicPic!=null&&NotificationCollectorService.musicPic.length()>0){
+                Glide.with(this).load(NotificationCollectorService.musicPic).asBitmap().into(new SimpleTarget<Bitmap>() {
+                    @Override
+                    public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
+                        songPic =circleBitmap(resource);
+                        musicPic.setImageBitmap(songPic);
+                    }
+                });
+            }else if (NotificationCollectorService.songPic!=null){
+                songPic =circleBitmap(NotificationCollectorService.songPic);
+                musicPic.setImageBitmap(songPic);
+            }else{
+                songPic =circleBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.car_main_desk_local_music_back_image));
+                musicPic.setImageBitmap(songPic);
+            }
         }
     }
 

@@ -28,6 +28,8 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -44,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The file picker, the apps grid, the floating button and the notification collector. */
+/** The file picker, the apps grid, the floating button and the notification collector with its reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -187,5 +190,24 @@ public class ToolsTest {
         assertEquals(1, ShadowLog.getLogsForTag("微信").size());
         assertEquals(1, ShadowLog.getLogsForTag("删微信").size());
         assertEquals("晴天", NotificationCollectorService.song);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @org.robolectric.annotation.Config(qualifiers = "w1024dp-h600dp-land-mdpi")
+    public void dashboardShowsTheCollectedTrack() throws Exception {
+        Config config = new Config();
+        config.widget5 = true;
+        config.widget1 = false;
+        Host.write(Host.storage("keyhookconfig"), new Gson().toJson(config));
+        driving dashboard = Robolectric.buildActivity(driving.class).setup().get();
+        NotificationCollectorService.song = null;
+        NotificationCollectorService.change = false;
+        Robolectric.buildService(NotificationCollectorService.class).create().get().onNotificationPosted(
+                posted("com.example.player", "晴天", "歌手甲", Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
+        Host.await(() -> dashboard.songPic != null);
+        assertEquals("晴天\r\n歌手甲", ((TextView) dashboard.findViewById(R.id.music)).getText().toString());
+        // the stand-in's 64-pixel cover, not the notification's own
+        assertEquals(64, ((BitmapDrawable) ((ImageView) dashboard.findViewById(R.id.musicPic)).getDrawable()).getBitmap().getWidth());
     }
 }
