@@ -98,7 +98,7 @@ public class HookServiceTest {
         Host.await(() -> log().contains("启动失败 没有安装 com.example.radio"));
 
         press("0235", 0.2);
-        Host.await(() -> log().contains("检测到 [方控OK]按键操作 短按"));
+        Host.await(() -> log().contains("监听[方控OK]键已开启 执行设定操作 播放/暂停"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent media = sent.get(sent.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_BUTTON, media.getAction());
