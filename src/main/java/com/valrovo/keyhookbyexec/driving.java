@@ -796,11 +796,9 @@ public class driving extends AppCompatActivity {
                         musicPic.setImageBitmap(songPic);
                     }
                 });
-            }else if (NotificationCollectorService.songPic!=null){
-                songPic =circleBitmap(NotificationCollectorService.songPic);
-                musicPic.setImageBitmap(songPic);
             }else{
-                songPic =circleBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.car_main_desk_local_music_back_image));
+                songPic =circleBitmap(NotificationCollectorService.songPic!=null ? NotificationCollectorService.songPic
+                        : BitmapFactory.decodeResource(getResources(),R.drawable.car_main_desk_local_music_back_image));
                 musicPic.setImageBitmap(songPic);
             }
         }
