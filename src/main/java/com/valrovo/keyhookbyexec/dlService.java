@@ -69,6 +69,7 @@ public class dlService extends Service {
                     // false, and 0 then replaces the 2 written above.
                     if(isLimitErr){MapService.isLimit = 0;}
                 }
+                if(dlService_2 == dlService.this){new Handler().postDelayed(this,500);}
             }
         },500);
 

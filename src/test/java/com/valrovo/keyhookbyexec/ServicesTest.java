@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.google.gson.Gson;
@@ -28,8 +29,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,6 +135,24 @@ public class ServicesTest {
         // a plate that is no number
         String log = limit("{\"lc1\":true,\"limitNum\":\"京A\"}");
         assertTrue(log, log.startsWith("0 ") && log.endsWith("限行分析出错"));
+    }
+
+    @Test
+    public void dlServiceRechecksAtMidnightUntilDestroyed() throws Exception {
+        // the next midnight after which the day's parity changes (not the 31st to the 1st)
+        LocalDate next = LocalDate.now().plusDays(1);
+        while (next.getDayOfMonth() % 2 == next.minusDays(1).getDayOfMonth() % 2) {
+            next = next.plusDays(1);
+        }
+        SystemClock.setCurrentTimeMillis(next.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 2000);
+        String plate = next.getDayOfMonth() % 2 == 0 ? "1234" : "1235";
+        assertTrue(limit("{\"lc1\":true,\"limitNum\":\"" + plate + "\"}").startsWith("1 "));
+        Host.idle(3000);
+        assertEquals(2, MapService.isLimit);
+
+        dlService.dlService_2.onDestroy();
+        Host.idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
