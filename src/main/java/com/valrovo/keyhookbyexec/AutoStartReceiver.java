@@ -8,10 +8,12 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Objects;
 
 /**
  * Runs on the broadcast this receiver is registered for. It loads the shared config into the
@@ -31,14 +33,17 @@ public class AutoStartReceiver extends BroadcastReceiver {
             String configString = readconfig();
             if(configString != null){
                 // Other classes read this static field, so a successful parse replaces the config
-                // for all of them at once.
-                config = new Gson().fromJson(configString, Config.class );
+                // for all of them at once. An empty file parses to null and counts as unparsable.
+                config = Objects.requireNonNull(new Gson().fromJson(configString, Config.class ));
                 Log.i(TAG,"读取本地配置文件成功");
                 // The UI message is sent only while MainActivity.mActivity is set.
                 if(MainActivity.mActivity != null)
                     MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4,"读取本地配置文件成功\n"));
             }else{
                 Log.i(TAG,"读取本地配置文件失败 初始化配置");
+                if (config == null) {
+                    config = new Config();
+                }
                 saveConfig();
             }
         }catch (Exception e){
@@ -107,19 +112,19 @@ public class AutoStartReceiver extends BroadcastReceiver {
         return false;
     }
     /**
-     * Reads the whole file in 1024-byte chunks. Returns null only when an exception is thrown, so
-     * an empty file yields "".
+     * Reads the whole file in 1024-byte chunks and decodes it once. Returns null only when an
+     * exception is thrown, so an empty file yields "".
      */
     private String readconfig(){
         try {
             String res="";
-            StringBuilder builder = new StringBuilder("");
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             File configFile = new File(String.valueOf(configPath));
             FileInputStream fIn = new FileInputStream(configFile);
             byte [] buffer = new byte[1024];
             int n = fIn.read(buffer);
             while (n > 0) {
-                builder.append(new String(buffer, 0, n));
+                builder.write(buffer, 0, n);
                 n = fIn.read(buffer);
             }
             fIn.close();

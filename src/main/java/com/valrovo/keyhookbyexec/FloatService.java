@@ -27,8 +27,10 @@ public class FloatService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Every start command creates and adds another button, because addView runs on each call.
-        showFloatingWindow();
+        // A start command adds the button only while none is shown.
+        if (button == null || button.getParent() == null) {
+            showFloatingWindow();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -62,7 +64,7 @@ public class FloatService extends Service {
                     PixelFormat.TRANSLUCENT
             );
             // From API 26 non-system overlays must use TYPE_APPLICATION_OVERLAY. Without overlay
-            // permission addView throws, and the catch leaves no window and no log.
+            // permission addView throws, and the catch leaves no window and logs the failure.
             if(Build.VERSION.SDK_INT>=26){
                 layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }else{
@@ -80,13 +82,16 @@ public class FloatService extends Service {
 
             windowManager.addView(button, layoutParams);
         }catch (Exception e){
-
+            Log.w(TAG,"悬浮窗添加失败 " + e);
         }
 
     }
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (button != null && button.getParent() != null) {
+            windowManager.removeView(button);
+        }
     }
     @Override
     public IBinder onBind(Intent intent) {

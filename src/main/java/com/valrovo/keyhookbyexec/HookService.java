@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -24,6 +25,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +36,7 @@ public class HookService extends Service {
     private File configPath = new File(Environment.getExternalStorageDirectory() + "/keyhookconfig");
     private static final String TAG = "HookService";
     public static HookService HookService_2;
-    private boolean loop = true ;
+    private volatile boolean loop = true ;
     public static  Config config;
     public static Context serviceContext;
     public static  errLogUtil errLog;
@@ -84,8 +86,12 @@ public class HookService extends Service {
         super.onDestroy();
         Log.i(TAG, "HookService 服务停止");
         HookService_2 = null;
-        // This stops the reader thread started by newtest().
+        // This stops the reader thread started by newtest(); ending its su shell also ends a read
+        // that waits for the next key.
         loop = false;
+        if (mprocess != null) {
+            mprocess.destroy();
+        }
         serviceContext = this;
         if(MainActivity.mActivity != null){
             MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4,"服务已停止" + "\n"));
@@ -106,8 +112,8 @@ public class HookService extends Service {
             jsonData = readconfig();
             if(jsonData != null){
                 // config stays null unless the file is read and parsed. KeyToDo reads its flags
-                // without a null check.
-                config = new Gson().fromJson(jsonData, Config.class);
+                // without a null check, so an empty file, which parses to null, is a read failure.
+                config = Objects.requireNonNull(new Gson().fromJson(jsonData, Config.class));
                 Log.i(TAG, "读取本地配置文件成功");
                 if(MainActivity.mActivity != null){
                     MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4,"读取本地配置文件成功" + "\n"));
@@ -162,16 +168,16 @@ public class HookService extends Service {
     private String readconfig()
     {
         try{
-            StringBuilder result = new StringBuilder("");
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             File FilePath = new File(configPath + "");
             FileInputStream fin = new FileInputStream(FilePath);
             int length = 1024;
             byte[] buff = new byte[length];
             int readLength = fin.read(buff);
-            // read returns -1 at end of file, which ends the loop. Each chunk is decoded
-            // separately with the platform default charset.
+            // read returns -1 at end of file, which ends the loop. The whole file is then decoded
+            // at once with the platform default charset.
             while (readLength > 0){
-                result.append(new String(buff, 0, readLength));
+                result.write(buff, 0, readLength);
                 readLength = fin.read(buff);
             }
             fin.close();
@@ -456,9 +462,8 @@ public class HookService extends Service {
                             stdin.println(send_cmd);
                             stdin.flush();
                             String content = br.readLine();
-                            // A null line does not count toward the four. The loop then writes the
-                            // command again and retries.
-                            if(content == null) continue;
+                            // A null line means the shell's output has ended, so the reader stops.
+                            if(content == null) break;
                             ArrayList<String> keys = getAllSatisfyStr(content,"[0-9a-fA-F]{4}\\s[0-9a-fA-F]{4}\\s[0-9a-fA-F]{8}");
                             if(keys.size() != 0){
                                 rescontent += content + "\n";

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -29,8 +30,8 @@ public class NotificationCollectorService extends NotificationListenerService {
      * Set to true by the background fetch whenever musicPic is replaced, including when it is
      * cleared to empty; nothing in this class sets it back to false.
      */
-    public static boolean change = false;
-    public static String musicPic;
+    public static volatile boolean change = false;
+    public static volatile String musicPic;
     @Override
     public void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
@@ -38,42 +39,49 @@ public class NotificationCollectorService extends NotificationListenerService {
         RemoteViews remoteViews = sbn.getNotification().contentView;
         if (remoteViews != null)
         {
-            // Inflates the notification's custom layout locally so its views can be read. Child 1
-            // must be a ViewGroup whose first two children are TextViews holding the title and the
-            // artist.
-            ViewGroup local = (ViewGroup) sbn.getNotification().contentView.apply(this, null);
-
-            TextView notificationTitle = (TextView) ((ViewGroup) local.getChildAt(1)).getChildAt(0);
-            TextView notificationMessage = (TextView) ((ViewGroup) local.getChildAt(1)).getChildAt(1);
-            // A new fetch starts only when the title or the artist differs from the stored pair,
-            // so repeated posts for the same track do not refetch.
-            if(!(notificationTitle.getText().equals(song) && notificationMessage.getText().equals(singer))){
-                song = (String) notificationTitle.getText();
-                singer = (String) notificationMessage.getText();
-                Log.i("包名：",sbn.getPackageName()+" 歌名:"+song+" 歌手:"+singer);
-                getMusicPic();
-            }
-
-            // A child that is not a TextView means the layout holds the cover image
-            for (int j = 0; j < local.getChildCount(); j++)
+            // A layout of another shape is skipped, with the track kept as it was.
+            try
             {
-                for (int i = 0; i < ((ViewGroup) local.getChildAt(j)).getChildCount(); i++)
-                {
-                    try
-                    {
-                        TextView textView = (TextView) ((ViewGroup) local.getChildAt(j)).getChildAt(i);
+                // Inflates the notification's custom layout locally so its views can be read. Child 1
+                // must be a ViewGroup whose first two children are TextViews holding the title and the
+                // artist.
+                ViewGroup local = (ViewGroup) sbn.getNotification().contentView.apply(this, null);
 
-                    } catch (Exception e)
+                TextView notificationTitle = (TextView) ((ViewGroup) local.getChildAt(1)).getChildAt(0);
+                TextView notificationMessage = (TextView) ((ViewGroup) local.getChildAt(1)).getChildAt(1);
+                // A new fetch starts only when the title or the artist differs from the stored pair,
+                // so repeated posts for the same track do not refetch.
+                if(!(notificationTitle.getText().toString().equals(song) && notificationMessage.getText().toString().equals(singer))){
+                    song = notificationTitle.getText().toString();
+                    singer = notificationMessage.getText().toString();
+                    Log.i("包名：",sbn.getPackageName()+" 歌名:"+song+" 歌手:"+singer);
+                    getMusicPic();
+                }
+
+                // A child that is not a TextView means the layout holds the cover image
+                for (int j = 0; j < local.getChildCount(); j++)
+                {
+                    for (int i = 0; i < ((ViewGroup) local.getChildAt(j)).getChildCount(); i++)
                     {
-                        // The image is always read from the first child of row 0, whichever row
-                        // held the non-text child. Its drawable must be a BitmapDrawable.
-                        ImageView imageView = (ImageView) ((ViewGroup) local.getChildAt(0)).getChildAt(0);
-                        Bitmap thumb = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-                        songPic = thumb;
+                        try
+                        {
+                            TextView textView = (TextView) ((ViewGroup) local.getChildAt(j)).getChildAt(i);
+
+                        } catch (Exception e)
+                        {
+                            // The image is always read from the first child of row 0, whichever row
+                            // held the non-text child. Its drawable must be a BitmapDrawable.
+                            ImageView imageView = (ImageView) ((ViewGroup) local.getChildAt(0)).getChildAt(0);
+                            Bitmap thumb = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+                            songPic = thumb;
+                        }
                     }
                 }
-            }
 
+            } catch (Exception e)
+            {
+                Log.w(TAG, "通知布局读取失败 " + e);
+            }
         }
 
 
@@ -175,7 +183,7 @@ public class NotificationCollectorService extends NotificationListenerService {
         new Thread(){
             @Override
             public void run() {
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 try {
                     URL url = new URL("http://pics.example/getqqmusicpic.php?key="
                             + URLEncoder.encode(String.valueOf(song), "UTF-8"));
@@ -184,7 +192,7 @@ public class NotificationCollectorService extends NotificationListenerService {
                     byte[] buff = new byte[1024];
                     int len = 0;
                     while((len = in.read(buff))!=-1){
-                        builder.append(new String(buff,0,len));
+                        builder.write(buff,0,len);
                     }
                     String temp = "网络请求获取数据成功";
                     Log.i(TAG, temp + builder.toString());
@@ -208,6 +216,9 @@ public class NotificationCollectorService extends NotificationListenerService {
                 } catch (Exception e) {
                     Log.w(TAG, "获取网络数据失败");
                     e.printStackTrace();
+                    // The previous track's cover is no longer shown.
+                    musicPic = "";
+                    change = true;
                 }
             }
         }.start();

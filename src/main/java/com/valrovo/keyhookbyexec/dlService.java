@@ -14,12 +14,14 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Started-only service that decides whether driving is restricted today, publishes the result in
@@ -43,6 +45,9 @@ public class dlService extends Service {
     public void onDestroy() {
         super.onDestroy();
         dlService_2 = null;
+        if (mPlayer != null) {
+            mPlayer.release();
+        }
     }
 
     @Override
@@ -171,6 +176,7 @@ public class dlService extends Service {
                     if(config.lc3){}
                 }
             } else {
+                toadyIsLimit = false;
                 limitLog = limitLog + "单双号限行未开启 ";
             }
             // Weekday mode overrides any odd/even result. Each of config.lc5 to lc11, for Monday
@@ -214,11 +220,11 @@ public class dlService extends Service {
     public void loadConfig(){
         try {
             String loadConfig = readconfig();
-            // An empty file yields "" rather than null, so only an exception inside readconfig
-            // leads to the save branch.
+            // An empty file yields "" rather than null; it parses to null and is handled below as
+            // unparsable. Only an exception inside readconfig leads to the save branch.
             if (loadConfig != null) {
                 //读取成功
-                config = new Gson().fromJson(loadConfig, Config.class);
+                config = Objects.requireNonNull(new Gson().fromJson(loadConfig, Config.class));
                 Log.i(TAG, "读取本地配置文件成功 " + loadConfig);
                 // Reports to the UI only while the activity exists.
                 if(MainActivity.mActivity != null){
@@ -227,6 +233,9 @@ public class dlService extends Service {
             } else {
                 //读取失败
                 Log.i(TAG, "读取本地配置文件失败 初始化配置");
+                if (config == null) {
+                    config = new Config();
+                }
                 saveConfig();
             }
         }catch (Exception e){
@@ -276,7 +285,7 @@ public class dlService extends Service {
 
     //读取本地数据
     private String readconfig(){
-        StringBuilder loadData = new StringBuilder("");
+        ByteArrayOutputStream loadData = new ByteArrayOutputStream();
         try {
             File dataConfig = new File(String.valueOf(configPath));
             FileInputStream dataFIS = new FileInputStream(dataConfig);
@@ -284,7 +293,7 @@ public class dlService extends Service {
             int len = dataFIS.read(buffer);
             // read returns -1 at end of file, which ends the loop.
             while(len>0){
-                loadData.append(new String(buffer,0,len));
+                loadData.write(buffer,0,len);
                 len = dataFIS.read(buffer);
             }
             dataFIS.close();

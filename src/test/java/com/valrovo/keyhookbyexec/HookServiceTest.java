@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Locale;
 
@@ -58,9 +57,6 @@ public class HookServiceTest {
     public void tearDown() throws Exception {
         // the service stops reading, and its su shell (with the getevent it runs) ends
         service.destroy();
-        Field shell = HookService.class.getDeclaredField("mprocess");
-        shell.setAccessible(true);
-        ((Process) shell.get(service.get())).destroy();
         Thread.sleep(300);
     }
 
@@ -115,6 +111,15 @@ public class HookServiceTest {
         Host.await(() -> log().contains("检测到未定义按键操作 短按\n键值[ 0001 0100 00000001 ]"));
         Thread.sleep(200);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void anEmptyConfigIsAReadFailure() throws Exception {
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.write(Host.storage("keyhookconfig"), "");
+        service = Robolectric.buildService(HookService.class).create();
+        Host.await(() -> log().contains("读取本地配置文件失败"));
+        assertFalse(log().contains("开始监听"));
     }
 
     @Test

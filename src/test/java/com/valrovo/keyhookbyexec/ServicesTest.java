@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,6 +79,21 @@ public class ServicesTest {
 
         Host.write(Host.storage("keyhookconfig"), "{\"khServiceAutoStart\":true}");
         assertEquals(List.of(".HookService", ".MapService", ".dlService"), bootStarts());
+
+        // an empty file, as a cut-short write leaves it: the defaults again
+        Host.write(Host.storage("keyhookconfig"), "");
+        assertEquals(List.of(".MapService", ".dlService"), bootStarts());
+        // no file, in a fresh process, while the key-hook screen is open
+        ActivityController<MainActivity> keyHook = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.storage("keyhookconfig").delete();
+        AutoStartReceiver.config = null;
+        assertEquals(List.of(".MapService", ".dlService"), bootStarts());
+        Host.storage("keyhookconfig").delete();
+        dlService.config = null;
+        Robolectric.buildService(dlService.class).create();
+        assertTrue(dlService.limitLog.endsWith("今日不限行"));
+        assertEquals("com.tencent.qqmusiccar", new Gson().fromJson(Host.read(Host.storage("keyhookconfig")), Config.class).app1);
+        keyHook.destroy();
     }
 
     @Test
@@ -135,6 +151,9 @@ public class ServicesTest {
         // a plate that is no number
         String log = limit("{\"lc1\":true,\"limitNum\":\"京A\"}");
         assertTrue(log, log.startsWith("0 ") && log.endsWith("限行分析出错"));
+        // both modes off after a restricted day, and an empty file: no restriction
+        assertTrue(limit("{}").startsWith("2 "));
+        assertTrue(limit("").endsWith("最终判断结果: 今日不限行"));
     }
 
     @Test

@@ -12,10 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -143,7 +146,7 @@ public class ToolsTest {
     }
 
     /** A player's notification: cover in the first row, title and singer in the second. */
-    private StatusBarNotification posted(String packageName, final String title, final String singer, final Bitmap cover) {
+    private StatusBarNotification posted(String packageName, final CharSequence title, final String singer, final Bitmap cover) {
         Notification notification = new Notification.Builder(app, "music").setContentTitle(title).build();
         if (cover != null) {
             notification.contentView = new RemoteViews(app.getPackageName(), R.layout.list_item) {
@@ -177,7 +180,9 @@ public class ToolsTest {
         driving.config.widget5 = true;
         NotificationCollectorService service = Robolectric.buildService(NotificationCollectorService.class).create().get();
         Bitmap cover = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        service.onNotificationPosted(posted("com.example.player", "晴天", "歌手甲", cover));
+        SpannableString title = new SpannableString("晴天");
+        title.setSpan(new StyleSpan(Typeface.BOLD), 0, 2, 0);
+        service.onNotificationPosted(posted("com.example.player", title, "歌手甲", cover));
         assertEquals("晴天", NotificationCollectorService.song);
         assertEquals("歌手甲", NotificationCollectorService.singer);
         assertSame(cover, NotificationCollectorService.songPic);
@@ -185,6 +190,8 @@ public class ToolsTest {
         assertEquals("http://pics.example/cover/%E6%99%B4%E5%A4%A9.png", NotificationCollectorService.musicPic);
 
         StatusBarNotification chat = posted("com.tencent.mm", "消息", null, null);
+        // a custom layout of another shape leaves the track as it was
+        chat.getNotification().contentView = new RemoteViews(app.getPackageName(), R.layout.list_item);
         service.onNotificationPosted(chat);
         service.onNotificationRemoved(chat);
         assertEquals(1, ShadowLog.getLogsForTag("微信").size());
