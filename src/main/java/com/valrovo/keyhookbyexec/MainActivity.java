@@ -18,10 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Objects;
 
 /**
  * 按键监听设置页面: shows what the services report through MainHandler and sets the key-hook
@@ -77,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             String configrawdata = readconfig();
             if (configrawdata != null) {
-                config = new Gson().fromJson(configrawdata, Config.class);
+                config = Objects.requireNonNull(new Gson().fromJson(configrawdata, Config.class));
                 Log.i(TAG, "读取本地配置文件成功");
             } else {
                 Log.i(TAG, "读取本地配置文件失败 初始化配置");
@@ -188,12 +190,12 @@ public class MainActivity extends AppCompatActivity {
 
     private String readconfig() {
         try {
-            StringBuilder result = new StringBuilder("");
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             FileInputStream fileInputStream = new FileInputStream(configPath);
             byte[] input = new byte[1024];
             int len = fileInputStream.read(input);
             while (len > 0) {
-                result.append(new String(input, 0, len));
+                result.write(input, 0, len);
                 len = fileInputStream.read(input);
             }
             fileInputStream.close();

@@ -18,15 +18,18 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.Objects;
 
 /**
  * Screen for the twelve lc flags and the limitNum text. All of them live in the static config and
@@ -173,8 +176,8 @@ public class drivelimit extends AppCompatActivity {
 
     /**
      * With init false, the form is copied into config and saved before reading, so this call needs
-     * config to be non-null. onCreate's reload(true) runs first. On every path the form is then
-     * filled from config.
+     * config to be non-null. onCreate's reload(true) runs first. When that save fails, the form
+     * keeps the user's values; on every other path the form is then filled from config.
      */
     private void reload(boolean init){//初始化结构体并读取配置文件
         //保存当前设置
@@ -192,17 +195,20 @@ public class drivelimit extends AppCompatActivity {
             config.lc10 = checkBox10.isChecked();
             config.lc11 = checkBox11.isChecked();
             config.limitNum = limitNum.getText().toString();
-            saveConfig();
+            if (!saveConfig()) {
+                Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         //进行初始加载与更新加载
         try {
             String s = readconfig();
             // readconfig returns null on any read error, including a missing file. The current
             // config is kept if present, otherwise defaults are created, and either one is written
-            // out.
+            // out. An empty file parses to null and is handled as unparsable.
             if (s != null) {
                 Gson j = new Gson();
-                config = j.fromJson(s, Config.class);
+                config = Objects.requireNonNull(j.fromJson(s, Config.class));
                 Log.i(TAG, "读取本地配置文件成功 " + s);
                 if (MainActivity.mActivity != null) {
                     MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4, "读取本地配置文件成功\n"));
@@ -272,7 +278,7 @@ public class drivelimit extends AppCompatActivity {
 
     private String readconfig() {//读取本地数据到内存
         try {
-            StringBuilder str = new StringBuilder("");
+            ByteArrayOutputStream str = new ByteArrayOutputStream();
             File urlFile = new File(String.valueOf(configPath));
             FileInputStream in = new FileInputStream(urlFile);
             int length = 1024;
@@ -281,7 +287,7 @@ public class drivelimit extends AppCompatActivity {
             // Reads in 1024-byte chunks until read returns -1. An empty file gives an empty
             // string, not null.
             while (read > 0) {
-                str.append(new String(buffer, 0, read));
+                str.write(buffer, 0, read);
                 read = in.read(buffer);
             }
             in.close();

@@ -69,6 +69,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 public class driving extends AppCompatActivity {
@@ -302,6 +303,10 @@ public class driving extends AppCompatActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // 页面销毁后停止刷新
+                if (isDestroyed()) {
+                    return;
+                }
                 try {
                         if (NEM != null && NEM.isPlaying) {
                             Rotation++;
@@ -450,6 +455,8 @@ public class driving extends AppCompatActivity {
                         weather.setText(city+"\n\n"+temp+"\n"+todayweather+"\n"+wdws);
                         if(todayweather.contains("雨")||todayweather.contains("雪")||todayweather.contains("冰")||todayweather.contains("雷")||temp.contains("-")||wdws.contains("8")||wdws.contains("9")||wdws.contains("10")||wdws.contains("11")||wdws.contains("12")){
                             weather_bg.setImageResource(R.drawable.warning);
+                        }else{
+                            weather_bg.setImageResource(R.drawable.fine);
                         }
                         if (minute==0&&second==0){
                             Log.i(TAG,"再次获取天气");
@@ -809,7 +816,7 @@ public class driving extends AppCompatActivity {
         try {
             String configStr = readconfig();
             if (configStr != null) {
-                config = new Gson().fromJson(configStr, Config.class);
+                config = Objects.requireNonNull(new Gson().fromJson(configStr, Config.class));
                 w5Setting=config.widget5;
                 Log.i(TAG, "读取本地配置文件成功");
                 if (MainActivity.mActivity !=null){
@@ -817,6 +824,9 @@ public class driving extends AppCompatActivity {
                 }
             } else {
                 Log.i(TAG, "读取本地配置文件失败 初始化配置");
+                if (config == null) {
+                    config = new Config();
+                }
                 saveConfig();
             }
         } catch (Exception e) {
@@ -1111,6 +1121,7 @@ public class driving extends AppCompatActivity {
                 if (tmp != null) {
                     tzType = tmp;
                 }
+                br.close();
 
                 fr = new FileReader("/sys/class/thermal/thermal_zone" + i + "/temp");
                 br = new BufferedReader(fr);
@@ -1138,6 +1149,7 @@ public class driving extends AppCompatActivity {
                         }
                     }
                 }
+                br.close();
             }
         } catch (Exception e) {
             Log.i(TAG, "获取温度失败");
@@ -1184,13 +1196,13 @@ public class driving extends AppCompatActivity {
 
     private String readconfig() {
         try {
-            StringBuilder json = new StringBuilder("");
+            ByteArrayOutputStream json = new ByteArrayOutputStream();
             File file = new File(String.valueOf(configPath));
             FileInputStream inStream = new FileInputStream(file);
             byte[] buffer = new byte[1024];
             int length = inStream.read(buffer);
             while (length > 0) {
-                json.append(new String(buffer, 0, length));
+                json.write(buffer, 0, length);
                 length = inStream.read(buffer);
             }
             inStream.close();
@@ -1365,7 +1377,7 @@ public class driving extends AppCompatActivity {
                         e.printStackTrace();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 

@@ -31,6 +31,7 @@ import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -126,8 +127,8 @@ public class myAppStroe extends AppCompatActivity implements RecyclerViewAdapter
                         updataapplist();//更新应用
                         isUpdata = false;
                     }
+                    mHandler.postDelayed(this, 1000); //每秒刷新一次,页面销毁后停止
                 }
-                mHandler.postDelayed(this, 1000); //每秒刷新一次
             }
         }, TIME);
     }
@@ -490,7 +491,7 @@ public class myAppStroe extends AppCompatActivity implements RecyclerViewAdapter
         Log.i(TAG, "更新");
         new Thread() {
             public void run() {
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream builder = new ByteArrayOutputStream();
                 try {
                     URL url = new URL("http://appstore.example/myappstore.php");
                     InputStream in = url.openStream();
@@ -498,8 +499,7 @@ public class myAppStroe extends AppCompatActivity implements RecyclerViewAdapter
                     int len = 0;
 
                     while ((len = in.read(buffer)) != -1) {
-                        String json = new String(buffer, 0, len);
-                        builder.append(json);
+                        builder.write(buffer, 0, len);
                     }
                     Type type = new TypeToken<appsList>() {
                     }.getType();
@@ -621,17 +621,28 @@ public class myAppStroe extends AppCompatActivity implements RecyclerViewAdapter
                     myToast("开始安装 " + temp[0]);
                     instasllNow = true;
 
-                    if (installapkbyroot(dirPath + "/" + temp[0] + ".apk")) {
-                        //安装成功
-                        msg = name + "||" + size + "||" + image + "||" + path + "||" + id + "||" + speed + "||" + percent + "||" + "安装成功" + "||" + pkgName + "||" + verCode;
-                        dlDatas.set(position, msg);
-                        dlAdapter.notifyItemChanged(position);
-                    } else {
-                        //安装失败
-                        msg = name + "||" + size + "||" + image + "||" + path + "||" + id + "||" + speed + "||" + percent + "||" + "手动安装" + "||" + pkgName + "||" + verCode;
-                        dlDatas.set(position, msg);
-                        dlAdapter.notifyItemChanged(position);
-                    }
+                    //安装在后台线程进行,结果回到界面线程显示
+                    new Thread() {
+                        public void run() {
+                            final boolean installed = installapkbyroot(dirPath + "/" + temp[0] + ".apk");
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    String msg;
+                                    if (installed) {
+                                        //安装成功
+                                        msg = name + "||" + size + "||" + image + "||" + path + "||" + id + "||" + speed + "||" + percent + "||" + "安装成功" + "||" + pkgName + "||" + verCode;
+                                        dlDatas.set(position, msg);
+                                        dlAdapter.notifyItemChanged(position);
+                                    } else {
+                                        //安装失败
+                                        msg = name + "||" + size + "||" + image + "||" + path + "||" + id + "||" + speed + "||" + percent + "||" + "手动安装" + "||" + pkgName + "||" + verCode;
+                                        dlDatas.set(position, msg);
+                                        dlAdapter.notifyItemChanged(position);
+                                    }
+                                }
+                            });
+                        }
+                    }.start();
 
                 }
             } else if (statusStr.equals("错误")) {
@@ -746,13 +757,18 @@ public class myAppStroe extends AppCompatActivity implements RecyclerViewAdapter
     }
 
     //提示
-    private void myToast(String msg) {
-        if (mToast == null) {
-            mToast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-        } else {
-            mToast.setText(msg);
-        }
-        mToast.show();
+    private void myToast(final String msg) {
+        // 安装线程也会提示,统一在界面线程显示
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mToast == null) {
+                    mToast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
+                } else {
+                    mToast.setText(msg);
+                }
+                mToast.show();
+            }
+        });
     }
 
     public Handler appstoreHandler = new Handler() {
@@ -761,8 +777,12 @@ public class myAppStroe extends AppCompatActivity implements RecyclerViewAdapter
             if (msg.what == 1) {
 
                 Bundle activityBundle = msg.getData();
-                String aciv = activityBundle.getString("value");
-                installapkbyroot(aciv);
+                final String aciv = activityBundle.getString("value");
+                new Thread() {
+                    public void run() {
+                        installapkbyroot(aciv);
+                    }
+                }.start();
 
             }
         }

@@ -36,6 +36,7 @@ import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +47,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class setting extends AppCompatActivity {
     private static final String TAG = "setting";
@@ -137,13 +139,16 @@ public class setting extends AppCompatActivity {
             String configrawdata=readconfig();
             if (configrawdata!=null){
                 Gson gson=new Gson();
-                config=gson.fromJson(configrawdata,Config.class);
+                config=Objects.requireNonNull(gson.fromJson(configrawdata,Config.class));
                 Log.i(TAG,"读取本地配置文件成功");
                 if (MainActivity.mActivity!=null){
                     MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4,"读取本地配置文件成功"+"\n"));
                 }
             }else {
                 Log.i(TAG,"读取本地配置文件失败 初始化配置");
+                if (config==null){
+                    config=new Config();
+                }
                 saveConfig();
             }
         } catch (Exception e) {
@@ -363,6 +368,9 @@ public class setting extends AppCompatActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()){
+                    return;
+                }
                 try {
                     MidInfo.setText("机器码: " + MapService.Mid+(MapService.vipuser?" [已授权]":" [未授权]"));
                     mHandler.postDelayed(this, 100);
@@ -424,7 +432,12 @@ public class setting extends AppCompatActivity {
                 saveConfig();
             } else if (fileType.contains(".apk")) {
                 Toast.makeText(this,"准备安装 请稍等!",Toast.LENGTH_SHORT).show();
-                installapkbyroot(filePath);
+                new Thread(){
+                    @Override
+                    public void run() {
+                        installapkbyroot(filePath);
+                    }
+                }.start();
             }
         }
     }
@@ -496,24 +509,24 @@ public class setting extends AppCompatActivity {
             }
             Log.d("TAG", "安装结果 " + err);
             if (err.contains("Unallowed")) {
-                Toast.makeText(this, "安装失败 root权限错误", Toast.LENGTH_SHORT).show();
+                myToast("安装失败 root权限错误");
                 Log.i(TAG, "安装失败");
             } else if (err.contains("INSTALL_FAILED_VERSION_DOWNGRADE")) {
-                Toast.makeText(this, "安装失败 已安装更高版本", Toast.LENGTH_SHORT).show();
+                myToast("安装失败 已安装更高版本");
                 Log.i(TAG, "安装失败");
             } else if (err.contains("INSTALL_FAILED_UPDATE_INCOMPATIBLE")) {
-                Toast.makeText(this, "安装失败 签名错误", Toast.LENGTH_SHORT).show();
+                myToast("安装失败 签名错误");
                 Log.i(TAG, "安装失败");
             } else if (err.contains("Failure")) {
-                Toast.makeText(this, "安装失败", Toast.LENGTH_SHORT).show();
+                myToast("安装失败");
                 Log.i(TAG, "安装失败");
             } else {
                 isSuccess = true;
-                Toast.makeText(this, "安装成功", Toast.LENGTH_SHORT).show();
+                myToast("安装成功");
                 Log.i(TAG, "安装成功");
             }
         } catch (Exception e) {
-            Toast.makeText(this, "静默安装失败,尝试手动安装...", Toast.LENGTH_SHORT).show();
+            myToast("静默安装失败,尝试手动安装...");
             installapk2(apkpath);
             Log.e("TAG", e.getMessage(), e);
         } finally {
@@ -529,6 +542,16 @@ public class setting extends AppCompatActivity {
             }
         }
         return isSuccess;
+    }
+
+    //安装在后台线程进行,提示回到界面线程显示
+    private void myToast(final String msg){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(setting.this, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     private void getwxcode(){
         Log.i(TAG,"刷新授权状态 Mid:"+MapService.Mid+" vipuser: "+(MapService.vipuser?"已授权":"未授权"));
@@ -606,7 +629,11 @@ public class setting extends AppCompatActivity {
 
 	private boolean saveConfig(){
         Json="";
-        config.auto360Speed=Integer.parseInt(auto360Speed.getText().toString());
+        try {
+            config.auto360Speed=Integer.parseInt(auto360Speed.getText().toString());
+        } catch (NumberFormatException e) {
+            // 速度为空或不是数字时保留原值
+        }
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			FileOutputStream fileOutputStream = null;
 			try { 
@@ -635,13 +662,13 @@ public class setting extends AppCompatActivity {
 
 	private String readconfig(){
 		try {
-			StringBuilder result = new StringBuilder("");
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
 			FileInputStream fileInputStream  = null;
 			fileInputStream = new FileInputStream (configPath);
 			byte[] input = new byte[1024];
 			int len = fileInputStream.read(input);
 			while (len > 0) {
-				result.append(new String(input, 0, len));
+				result.write(input, 0, len);
 				len = fileInputStream.read(input);
 			}
 			fileInputStream.close();

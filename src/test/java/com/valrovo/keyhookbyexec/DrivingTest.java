@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,8 +93,12 @@ public class DrivingTest {
 
     @Test
     public void showsTheHostTheSpeedTheRulesAndTheWidgets() throws Exception {
+        // no config file, in a fresh process, while the key-hook screen is open: a default one is written
+        ActivityController<MainActivity> keyHook = Robolectric.buildActivity(MainActivity.class).setup();
+        Host.storage("keyhookconfig").delete();
+        driving.config = null;
         open();
-        // no config file: a default one is written
+        keyHook.destroy();
         assertEquals("com.tencent.qqmusiccar", new Gson().fromJson(Host.read(Host.storage("keyhookconfig")), Config.class).app1);
         MapService.MapService_2 = Robolectric.buildService(MapService.class).get();
         Host.idle(1000);
@@ -249,6 +254,8 @@ public class DrivingTest {
         String before = text(R.id.nowTime);
         Host.idle(2000);
         assertTrue(!text(R.id.nowTime).equals(before));
+        // the status file's path is fixed for the whole run: later tests start without a player
+        status.delete();
     }
 
     @Test

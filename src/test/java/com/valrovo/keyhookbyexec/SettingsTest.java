@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -77,7 +78,12 @@ public class SettingsTest {
 
     @Test
     public void togglesShowTheirStateAndPersist() throws Exception {
-        setting screen = Robolectric.buildActivity(setting.class).setup().get();
+        // the first start: no config file yet, nor a config in memory
+        Host.storage("keyhookconfig").delete();
+        setting.config = null;
+        ActivityController<setting> controller = Robolectric.buildActivity(setting.class).setup();
+        setting screen = controller.get();
+        assertEquals(12, saved().auto360Speed);
         assertEquals("已启用", text(screen, R.id.w1));
         assertEquals("已禁用", text(screen, R.id.w5));
         click(screen, R.id.w5);
@@ -93,6 +99,13 @@ public class SettingsTest {
         ((EditText) screen.findViewById(R.id.auto360Speed)).setText("30");
         click(screen, R.id.back);
         assertEquals(30, saved().auto360Speed);
+
+        // closed, the screen stops refreshing its machine code
+        String shown = text(screen, R.id.MidInfo);
+        controller.destroy();
+        MapService.Mid = "0123456789ABCDEF";
+        Host.idle(1000);
+        assertEquals(shown, text(screen, R.id.MidInfo));
     }
 
     @Test
@@ -164,16 +177,20 @@ public class SettingsTest {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
         }
         pick(screen, R.id.installApk, apk);
-        assertEquals("安装成功", ShadowToast.getTextOfLatestToast());
+        // the install runs off the main thread, which shows its result when it ends
+        assertEquals("准备安装 请稍等!", ShadowToast.getTextOfLatestToast());
+        Host.await(() -> "安装成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Host.read(new File("target/pm-installed")).contains(apk.getPath()));
         File notApk = Host.storage("Download/notes.apk");
         Host.write(notApk, "not a package");
         pick(screen, R.id.installApk, notApk);
-        assertEquals("安装失败", ShadowToast.getTextOfLatestToast());
+        Host.await(() -> "安装失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void restrictionScreenSavesRestartsAndShowsTheDecision() throws Exception {
+        // an empty file, as a cut-short write leaves it
+        Host.write(Host.storage("keyhookconfig"), "");
         drivelimit screen = Robolectric.buildActivity(drivelimit.class).setup().get();
         ((EditText) screen.findViewById(R.id.limitNum)).setText("1234");
         ((CheckBox) screen.findViewById(R.id.checkBox1)).setChecked(true);

@@ -2,7 +2,9 @@ package com.valrovo.keyhookbyexec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,9 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -69,7 +73,8 @@ public class StoreTest {
     public void catalogueDownloadAndInstall() throws Exception {
         Host.installApp("com.example.carnav", 20);
         Host.installApp("com.example.carradio", 10);
-        store = Robolectric.buildActivity(myAppStroe.class).setup().get();
+        ActivityController<myAppStroe> controller = Robolectric.buildActivity(myAppStroe.class).setup();
+        store = controller.get();
         Host.await(() -> buttons(R.id.storeList).size() == 3);
         assertEquals(List.of("已安装", "可更新", "下载"), buttons(R.id.storeList));
 
@@ -83,7 +88,9 @@ public class StoreTest {
         assertTrue(apk.length() > 256 * 1024);
 
         rows(R.id.dlList, R.id.button2).get(0).performClick();
-        assertEquals("安装成功", buttons(R.id.dlList).get(0));
+        // the install runs off the main thread, which shows its result when it ends
+        assertEquals("安装中", buttons(R.id.dlList).get(0));
+        Host.await(() -> buttons(R.id.dlList).get(0).equals("安装成功"));
         assertTrue(Host.read(new File("target/pm-installed")).contains(apk.getPath()));
 
         File other = Host.storage("Download/other.apk");
@@ -91,11 +98,14 @@ public class StoreTest {
             zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
         }
         store.appstoreHandler.sendMessage(myAppStroe.installApk(other.getPath()));
-        Host.idle(10);
-        assertTrue(Host.read(new File("target/pm-installed")).contains(other.getPath()));
+        Host.await(() -> Host.read(new File("target/pm-installed")).contains(other.getPath()));
 
         store.findViewById(R.id.button).performClick();
         assertTrue(store.isFinishing());
+        // closed, the store stops refreshing its lists
+        controller.destroy();
+        Host.idle(2000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
