@@ -60,7 +60,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
         // A non-null static instance is taken to mean the service is already running. The key
         // service also needs khServiceAutoStart, while the map and dl services start whenever
         // their instance is null.
-        if(HookService.HookService_2 == null){
+        if(HookService.instance == null){
             if(config.khServiceAutoStart){
                 Log.i(TAG,"启动按键服务");
                 intent=new Intent(context,HookService.class);
@@ -70,13 +70,13 @@ public class AutoStartReceiver extends BroadcastReceiver {
                 Log.i(TAG,"按键服务未设置自启");
             }
         }
-        if(MapService.MapService_2 == null){
+        if(MapService.instance == null){
             Log.i(TAG,"启动定位服务");
             intent=new Intent(context,MapService.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startService(intent);
         }
-        if(dlService.dlService_2 == null){
+        if(dlService.instance == null){
             Log.i(TAG,"启动限行播报服务");
             intent=new Intent(context,dlService.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -35,7 +35,7 @@ public class HookService extends Service {
      */
     private File configPath = new File(Environment.getExternalStorageDirectory() + "/keyhookconfig");
     private static final String TAG = "HookService";
-    public static HookService HookService_2;
+    public static HookService instance;
     private volatile boolean loop = true ;
     public static  Config config;
     public static Context serviceContext;
@@ -85,7 +85,7 @@ public class HookService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "HookService 服务停止");
-        HookService_2 = null;
+        instance = null;
         // This stops the reader thread started by newtest(); ending its su shell also ends a read
         // that waits for the next key.
         loop = false;
@@ -100,7 +100,7 @@ public class HookService extends Service {
 
     @Override
     public void onCreate() {
-        HookService_2 = this;
+        instance = this;
         serviceContext = this;
         errLog = new errLogUtil(false);
         String jsonData;

@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // A running service is stopped first, so that the new one reads the saved file.
                 Intent intent = new Intent(MainActivity.this, HookService.class);
-                if (HookService.HookService_2 != null) {
+                if (HookService.instance != null) {
                     stopService(intent);
                 }
                 startService(intent);

@@ -32,7 +32,7 @@ public class MapService extends Service {
     //上报间隔
     private static final int REPORT_MS = 5000;
 
-    public static MapService MapService_2;
+    public static MapService instance;
     public static errLogUtil errLog;
     //限行 0 判断失败 1 限行 2 不限行 (dlService 写入)
     public static int isLimit = 0;
@@ -67,7 +67,7 @@ public class MapService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        MapService_2 = this;
+        instance = this;
         errLog = new errLogUtil(false);
         Log.i(TAG, "服务启动");
         getMid(false);
@@ -93,7 +93,7 @@ public class MapService extends Service {
         } catch (Exception e) {
             Log.w(TAG, "定位停止失败 " + e);
         }
-        MapService_2 = null;
+        instance = null;
     }
 
     private final LocationListener locationListener = new LocationListener() {
@@ -166,8 +166,8 @@ public class MapService extends Service {
                         needUpdatever = info[0];
                         needUpdate = true;
                         Log.i(TAG, "发现新版本 " + needUpdatever);
-                        if (driving.MyApplication != null && !driving.isUpdata) {
-                            driving.MyApplication.goCheckUpdata();
+                        if (driving.instance != null && !driving.isUpdata) {
+                            driving.instance.goCheckUpdata();
                         }
                     }
                 } catch (Exception e) {

@@ -31,7 +31,7 @@ import java.util.Objects;
 public class dlService extends Service {
     private static final String TAG = "ldService";
     public static errLogUtil errLog;
-    public static dlService dlService_2;
+    public static dlService instance;
     public dlService() {
     }
 
@@ -44,7 +44,7 @@ public class dlService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dlService_2 = null;
+        instance = null;
         if (mPlayer != null) {
             mPlayer.release();
         }
@@ -52,7 +52,7 @@ public class dlService extends Service {
 
     @Override
     public void onCreate() {
-        dlService_2 = this;
+        instance = this;
         //延时判断 整点前3秒内重新判断
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -74,7 +74,7 @@ public class dlService extends Service {
                     // false, and 0 then replaces the 2 written above.
                     if(isLimitErr){MapService.isLimit = 0;}
                 }
-                if(dlService_2 == dlService.this){new Handler().postDelayed(this,500);}
+                if(instance == dlService.this){new Handler().postDelayed(this,500);}
             }
         },500);
 

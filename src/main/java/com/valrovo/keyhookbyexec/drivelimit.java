@@ -78,7 +78,7 @@ public class drivelimit extends AppCompatActivity {
     /**
      * Static handle to the latest instance. The save handler builds its service Intent from it.
      */
-    public static Context drivelimit_2;
+    public static Context instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +100,7 @@ public class drivelimit extends AppCompatActivity {
         }
         setContentView(R.layout.activity_drivelimit);
         //指向本页面对象
-        drivelimit_2 = this;
+        instance = this;
 
         //找到相关控件
         limitNum = (EditText) findViewById(R.id.limitNum);
@@ -127,10 +127,10 @@ public class drivelimit extends AppCompatActivity {
             public void onClick(View view) {
                 reload(false);
                 Log.i(TAG, "启动限行播报服务");
-                Intent intent = new Intent(drivelimit.drivelimit_2, dlService.class);
+                Intent intent = new Intent(drivelimit.instance, dlService.class);
                 // A running service is stopped first so startService creates a fresh one with the
                 // new settings. With no instance, it is just started.
-                if (dlService.dlService_2 != null) {
+                if (dlService.instance != null) {
                     stopService(intent);
                 }
                 startService(intent);

@@ -112,7 +112,7 @@ public class driving extends AppCompatActivity {
     private boolean isroot = false;
     private Process mprocess;
     public static boolean w5Setting=false;
-    public static driving MyApplication;
+    public static driving instance;
 
     public TextView cpu, cputemp, ram, disk, root, weekDay, nowTime, nowDate, log,nowSpeed, music, lrc,GPSCount,travel,travel2,travel3,travel4,server,update_text,weather,updataCount;
     public ImageView bgPic, GPSStatus, wxacode,musicPic,QQmusic_bg;
@@ -149,7 +149,7 @@ public class driving extends AppCompatActivity {
             }
             });
             try {
-                MyApplication=driving.this;
+                instance=driving.this;
                 errLog = new errLogUtil(false);
                 errLog.i(TAG, "日志记录服务测试");
 
@@ -261,11 +261,11 @@ public class driving extends AppCompatActivity {
         try {
             reloadConfig();
 
-            if (MapService.MapService_2 == null) {
+            if (MapService.instance == null) {
                 Intent i = new Intent(this, MapService.class);
                 startService(i);
             }
-            if (HookService.HookService_2 == null&&config.khServiceAutoStart) {
+            if (HookService.instance == null&&config.khServiceAutoStart) {
                 Intent i = new Intent(this, HookService.class);
                 startService(i); // 按键监听服务启动
                 Log.i(TAG, "启动按键监听服务");
@@ -473,7 +473,7 @@ public class driving extends AppCompatActivity {
                             weekDay.setText(getWeekDay());
                         }
 
-                        if (MapService.MapService_2 != null ) {
+                        if (MapService.instance != null ) {
                             String str[]=MapService.nowSpeed.split("\\.");
                             nowSpeed.setText(str[0]);
                             int a=Integer.parseInt(str[0]);

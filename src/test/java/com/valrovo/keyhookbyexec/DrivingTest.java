@@ -51,14 +51,14 @@ public class DrivingTest {
     public void setUp() {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Host.mountStorage();
-        MapService.MapService_2 = null;
+        MapService.instance = null;
         MapService.nowSpeed = "0";
         MapService.nowLatitud = "0";
         MapService.nowLongitude = "0";
         MapService.Mid = "";
         MapService.needUpdate = false;
         MapService.vipuser = false;
-        driving.MyApplication = null;
+        driving.instance = null;
         driving.w5Setting = false;
         driving.getweather = driving.getweatherlock = driving.getAddr = driving.getAddrlock = false;
     }
@@ -100,7 +100,7 @@ public class DrivingTest {
         open();
         keyHook.destroy();
         assertEquals("com.tencent.qqmusiccar", new Gson().fromJson(Host.read(Host.storage("keyhookconfig")), Config.class).app1);
-        MapService.MapService_2 = Robolectric.buildService(MapService.class).get();
+        MapService.instance = Robolectric.buildService(MapService.class).get();
         Host.idle(1000);
         assertTrue(text(R.id.cpu).startsWith("内存容量 ") && text(R.id.disk).startsWith("磁盘剩余 "));
         assertEquals(LocalDate.now().toString(), text(R.id.nowDate));

@@ -47,9 +47,9 @@ public class ServicesTest {
         // the head unit's clock is the wall clock
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         Host.mountStorage();
-        MapService.MapService_2 = null;
-        HookService.HookService_2 = null;
-        dlService.dlService_2 = null;
+        MapService.instance = null;
+        HookService.instance = null;
+        dlService.instance = null;
         MapService.isLimit = 0;
     }
 
@@ -169,7 +169,7 @@ public class ServicesTest {
         Host.idle(3000);
         assertEquals(2, MapService.isLimit);
 
-        dlService.dlService_2.onDestroy();
+        dlService.instance.onDestroy();
         Host.idle(1000);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }

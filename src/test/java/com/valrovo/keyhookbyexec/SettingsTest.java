@@ -60,8 +60,8 @@ public class SettingsTest {
         Host.write(Host.storage("keyhookconfig"), new Gson().toJson(new Config()));
         MapService.vipuser = false;
         MapService.Mid = "";
-        HookService.HookService_2 = null;
-        dlService.dlService_2 = null;
+        HookService.instance = null;
+        dlService.instance = null;
     }
 
     private static Config saved() throws Exception {
