@@ -86,8 +86,8 @@ public class HookService extends Service {
         super.onDestroy();
         Log.i(TAG, "HookService 服务停止");
         instance = null;
-        // This stops the reader thread started by newtest(); ending its su shell also ends a read
-        // that waits for the next key.
+        // This stops the reader thread started by startKeyReader(); ending its su shell also ends a
+        // read that waits for the next key.
         loop = false;
         if (mprocess != null) {
             mprocess.destroy();
@@ -122,7 +122,7 @@ public class HookService extends Service {
                 // but handles no keys.
                 if(isRoot())
                 {
-                    newtest();
+                    startKeyReader();
                     Log.i(TAG, "Root权限获取成功 开始监听");
                     if(MainActivity.mActivity != null){
                         MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4,"Root权限获取成功 开始监听" + "\n"));
@@ -155,8 +155,8 @@ public class HookService extends Service {
                 return false;
             }
             // The first su shell only proves root and exits. This second shell is kept in
-            // mprocess, and newtest() reads events through its streams, so newtest() must run only
-            // after isRoot() has returned true.
+            // mprocess, and startKeyReader() reads events through its streams, so startKeyReader()
+            // must run only after isRoot() has returned true.
             mprocess = Runtime.getRuntime().exec("su");
         }catch (Exception e){
             errLog.w(TAG, "获取root出错 \n" + e.toString());
@@ -217,7 +217,7 @@ public class HookService extends Service {
                 // A short press starts config.hookToStart and a long press starts
                 // config.hookToStartlong. Nothing is launched unless checkPackInfo finds the
                 // package installed.
-                if(isLongP != true){
+                if(!isLongP){
                     String hk =config.hookToStart;
                     PackageManager pm = getPackageManager();
                     if(checkPackInfo(hk)){
@@ -259,7 +259,7 @@ public class HookService extends Service {
         }
         if(keylabel.equals("方控OK")){
             if(config.hookOk){
-                if(isLongP != true){
+                if(!isLongP){
                     musicControl(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                     Log.i(TAG, "监听["+ keylabel + "]键已开启 执行设定操作" + " 播放/暂停");
                     if(MainActivity.mActivity != null){
@@ -283,7 +283,7 @@ public class HookService extends Service {
         // key.
         if(keylabel.equals("电源键") || keylabel.equals("1")){
             if(config.hookPower){
-                if(isLongP != true){
+                if(!isLongP){
                     Log.i(TAG, "监听["+ keylabel + "]键已开启 执行设定操作" + " 无操作");
                     if(MainActivity.mActivity != null){
                         MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4,"监听["+ keylabel + "]键已开启 执行设定操作" + " 无操作" + "\n"));
@@ -340,19 +340,19 @@ public class HookService extends Service {
         sendBroadcast(keyIntent);
     }
 
-    private void resCheck(String res_content_a)
+    private void resCheck(String rescontent)
     {
         if(MainActivity.mActivity != null){
             MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4, "\n" + "SERVICE信息" + " " +  "\n"));
-            MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4 ,res_content_a));
+            MainActivity.MainHandler.sendMessage(MainActivity.getMessage(4 ,rescontent));
         }
-        Log.i(TAG,res_content_a);
+        Log.i(TAG,rescontent);
         // Matches getevent lines of the form "type code value", with 4, 4 and 8 hex digits, the
         // same shape as the entries in allKey.
-        ArrayList<String> keys = getAllSatisfyStr(res_content_a,"[0-9a-fA-F]{4}\\s[0-9a-fA-F]{4}\\s[0-9a-fA-F]{8}");
+        ArrayList<String> keys = getAllSatisfyStr(rescontent,"[0-9a-fA-F]{4}\\s[0-9a-fA-F]{4}\\s[0-9a-fA-F]{8}");
         // Picks the number directly before "]", which is the timestamp that getevent -t prints in
         // brackets.
-        ArrayList<String> timestamps = getAllSatisfyStr(res_content_a,"\\s*\\d*\\.\\d*\\s*?(?=])");
+        ArrayList<String> timestamps = getAllSatisfyStr(rescontent,"\\s*\\d*\\.\\d*\\s*?(?=])");
         int getKey = 0;
         String presslabel = "";
         boolean isLongPress = false;
@@ -362,10 +362,10 @@ public class HookService extends Service {
         if(keys.size() == timestamps.size() && keys.size() == 4) getKey = 1;
         for (int i = 0;i < keys.size(); i++){
             // All-zero lines are skipped so they never set presslabel or validKey.
-            if(keys.get(i).toString().equals("0000 0000 00000000"))continue;
+            if(keys.get(i).equals("0000 0000 00000000"))continue;
             for (int j = 0;j < allKey.length; j++){
-                String[] feats = allKey[j].toString().split("\\|");
-                if(feats[0].equals(keys.get(i).toString())){
+                String[] feats = allKey[j].split("\\|");
+                if(feats[0].equals(keys.get(i))){
                     validKey = true;
                     // This only fires on the second matching line with the same label, i.e. when
                     // both the press and the release of one key were captured.
@@ -373,7 +373,7 @@ public class HookService extends Service {
                         // A press is long when the third timestamp is more than 2 seconds after
                         // the first. For example, [ 100.10] and [ 102.50] give 2.40, which counts
                         // as a long press.
-                        if((Double.parseDouble(timestamps.get(2).toString()) - Double.parseDouble(timestamps.get(0).toString())) > 2){
+                        if((Double.parseDouble(timestamps.get(2)) - Double.parseDouble(timestamps.get(0))) > 2){
                             isLongPress = true;
                         }
                     }
@@ -385,9 +385,9 @@ public class HookService extends Service {
                     // that does not match. Until some line matches, presslabel holds the raw text
                     // of the first key line, which is what gets shown as an undefined key.
                     if(!validKey){
-                        presslabel = keys.get(0).toString();
+                        presslabel = keys.get(0);
                         if(getKey == 1){
-                            if((Double.parseDouble(timestamps.get(2).toString()) - Double.parseDouble(timestamps.get(0).toString())) > 2){
+                            if((Double.parseDouble(timestamps.get(2)) - Double.parseDouble(timestamps.get(0))) > 2){
                                 isLongPress = true;
                             }
                         }
@@ -417,22 +417,22 @@ public class HookService extends Service {
      * list holding the whole input. Otherwise it returns every match in order, and the list may be
      * empty.
      */
-    private ArrayList<String> getAllSatisfyStr(String rule, String toTest) {
-        if(rule==null||rule.isEmpty()) return null;
+    private ArrayList<String> getAllSatisfyStr(String text, String regex) {
+        if(text==null||text.isEmpty()) return null;
         ArrayList<String> result = new ArrayList<>();
-        if(toTest==null||toTest.isEmpty()) {
-            result.add(rule);
+        if(regex==null||regex.isEmpty()) {
+            result.add(text);
             return result;
         }
-        Pattern px = Pattern.compile(toTest);
-        Matcher mx = px.matcher(rule);
+        Pattern px = Pattern.compile(regex);
+        Matcher mx = px.matcher(text);
         while (mx.find()) {
             result.add(mx.group());
         }
         return result;
     }
 
-    private void newtest() {
+    private void startKeyReader() {
         new Thread(new Runnable()  {
             @Override
             public void run() {
