@@ -92,8 +92,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
         Json = "";
         if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
             try {
-                File configFile = new File(String.valueOf(configPath));
-                OutputStreamWriter mWriter = new OutputStreamWriter(new FileOutputStream(configFile), "utf-8");
+                OutputStreamWriter mWriter = new OutputStreamWriter(new FileOutputStream(configPath), "utf-8");
                 Json = new Gson().toJson(config );
                 mWriter.append(Json);
                 mWriter.close();
@@ -119,8 +118,7 @@ public class AutoStartReceiver extends BroadcastReceiver {
         try {
             String res="";
             ByteArrayOutputStream builder = new ByteArrayOutputStream();
-            File configFile = new File(String.valueOf(configPath));
-            FileInputStream fIn = new FileInputStream(configFile);
+            FileInputStream fIn = new FileInputStream(configPath);
             byte [] buffer = new byte[1024];
             int n = fIn.read(buffer);
             while (n > 0) {

@@ -169,8 +169,7 @@ public class HookService extends Service {
     {
         try{
             ByteArrayOutputStream result = new ByteArrayOutputStream();
-            File FilePath = new File(configPath + "");
-            FileInputStream fin = new FileInputStream(FilePath);
+            FileInputStream fin = new FileInputStream(configPath);
             int length = 1024;
             byte[] buff = new byte[length];
             int readLength = fin.read(buff);

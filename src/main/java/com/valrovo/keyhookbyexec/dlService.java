@@ -261,8 +261,7 @@ public class dlService extends Service {
                 android.os.Environment.MEDIA_MOUNTED);
         if(isSDCardExist){
             try {
-                File dataConfig = new File(String.valueOf(configPath));
-                OutputStreamWriter dataOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(dataConfig), "utf-8");
+                OutputStreamWriter dataOutputStreamWriter = new OutputStreamWriter(new FileOutputStream(configPath), "utf-8");
                 Json = new Gson().toJson(config);
                 Log.w(TAG, Json);
                 dataOutputStreamWriter.append(Json);
@@ -287,8 +286,7 @@ public class dlService extends Service {
     private String readconfig(){
         ByteArrayOutputStream loadData = new ByteArrayOutputStream();
         try {
-            File dataConfig = new File(String.valueOf(configPath));
-            FileInputStream dataFIS = new FileInputStream(dataConfig);
+            FileInputStream dataFIS = new FileInputStream(configPath);
             byte[] buffer = new byte[1024];
             int len = dataFIS.read(buffer);
             // read returns -1 at end of file, which ends the loop.

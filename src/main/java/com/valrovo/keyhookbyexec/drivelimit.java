@@ -252,8 +252,7 @@ public class drivelimit extends AppCompatActivity {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
                 // Replaces the whole file instead of appending.
-                File saveFile = new File(String.valueOf(configPath));
-                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(saveFile), "utf-8");
+                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(configPath), "utf-8");
                 Gson j = new Gson();
                 Json = j.toJson(config);
                 Log.w(TAG, Json);
@@ -279,8 +278,7 @@ public class drivelimit extends AppCompatActivity {
     private String readconfig() {//读取本地数据到内存
         try {
             ByteArrayOutputStream str = new ByteArrayOutputStream();
-            File urlFile = new File(String.valueOf(configPath));
-            FileInputStream in = new FileInputStream(urlFile);
+            FileInputStream in = new FileInputStream(configPath);
             int length = 1024;
             byte[] buffer = new byte[length];
             int read = in.read(buffer);

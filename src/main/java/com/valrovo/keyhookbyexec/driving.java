@@ -704,8 +704,7 @@ public class driving extends AppCompatActivity {
         try{
 
             StringBuilder json = new StringBuilder("");
-            File file = new File(String.valueOf(JsonPlayStatus));
-            FileInputStream inStream = new FileInputStream(file);
+            FileInputStream inStream = new FileInputStream(JsonPlayStatus);
             byte[] buffer = new byte[1024];
             int length = inStream.read(buffer);
             while (length > 0) {
@@ -1197,8 +1196,7 @@ public class driving extends AppCompatActivity {
     private String readconfig() {
         try {
             ByteArrayOutputStream json = new ByteArrayOutputStream();
-            File file = new File(String.valueOf(configPath));
-            FileInputStream inStream = new FileInputStream(file);
+            FileInputStream inStream = new FileInputStream(configPath);
             byte[] buffer = new byte[1024];
             int length = inStream.read(buffer);
             while (length > 0) {
@@ -1752,8 +1750,7 @@ public class driving extends AppCompatActivity {
         Json = "";
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             try {
-                File file = new File(String.valueOf(configPath));
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(file), "utf-8");
+                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(new FileOutputStream(configPath), "utf-8");
                 Json = new Gson().toJson(config);
                 outputStreamWriter.append(Json);
                 outputStreamWriter.close();

@@ -70,9 +70,8 @@ public class errLogUtil {
                 }
                 // The file is opened in append mode and closed after each entry. Nothing is
                 // written, and false is returned, when storage is not mounted.
-                File saveFile = new File(String.valueOf(logFile));
                 //以追加形式写文件
-                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(saveFile, true), "utf-8");
+                OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(logFile, true), "utf-8");
 
 
                 write.append(log);
