@@ -138,7 +138,7 @@ public class FileExplorerActivity extends AppCompatActivity implements AdapterVi
 
             // Reached when rootPath is not a directory, because the top row then points at
             // rootPath. The activity closes without a result.
-            if(file.getPath().equals(rootPath)==true){
+            if(file.getPath().equals(rootPath)){
                 finish();
             }else{
                 Toast.makeText(this, "已选择文件 正在处理!", Toast.LENGTH_SHORT).show();

@@ -47,8 +47,7 @@ public class apps_list extends Activity {
             window.setStatusBarColor(Color.BLACK);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-            window.addFlags(option);
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

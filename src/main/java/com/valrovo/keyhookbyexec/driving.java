@@ -281,10 +281,10 @@ public class driving extends AppCompatActivity {
 
         // 更新硬件信息
         try {
-            double memo = Double.valueOf(toastMemo());
-            double totaldisk = Double.valueOf(getTotalSize());
-            double availmem = Double.valueOf(availMem());
-            double availdisk = Double.valueOf(getAvailableSize());
+            double memo = toastMemo();
+            double totaldisk = getTotalSize();
+            double availmem = availMem();
+            double availdisk = getAvailableSize();
             cpu.setText("内存容量 " + df.format(memo) + " M");
             cputemp.setText("磁盘容量 " + df.format(totaldisk) + " G");
             ram.setText("内存剩余 " + df.format(availmem) + " M");

@@ -100,7 +100,7 @@ public class setting extends AppCompatActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        mActivity=(Activity) setting.this;
+        mActivity=setting.this;
         start360Onetime=findViewById(R.id.start360Onetime);
         myStroe=findViewById(R.id.myStroe);
         setPic=findViewById(R.id.setPic);
@@ -398,7 +398,7 @@ public class setting extends AppCompatActivity {
                 }
                 IntentFilter filter = filters.get(i);
                 if ((filter.hasAction("android.intent.action.MAIN")) && (filter.hasCategory("android.intent.category.HOME"))) {
-                    context.getPackageManager().clearPackagePreferredActivities(((ComponentName) components.get(i)).getPackageName());
+                    context.getPackageManager().clearPackagePreferredActivities(components.get(i).getPackageName());
                 }
                 i++;
             }
