@@ -65,7 +65,7 @@ public class FloatService extends Service {
             );
             // From API 26 non-system overlays must use TYPE_APPLICATION_OVERLAY. Without overlay
             // permission addView throws, and the catch leaves no window and logs the failure.
-            if(Build.VERSION.SDK_INT>=26){
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             }else{
                 layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;

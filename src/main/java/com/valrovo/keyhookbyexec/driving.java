@@ -176,7 +176,7 @@ public class driving extends AppCompatActivity {
                         "\n分辨率：" + metrics.widthPixels + "X" + metrics.heightPixels + " Dpi：" + metrics.densityDpi);
 
                 //根据DPI来自动适配布局
-                if (metrics.densityDpi == 160) {
+                if (metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
                     if (metrics.widthPixels==1024&&metrics.heightPixels==600){
                         carModel = "boyue";
                         setContentView(R.layout.driving_boyue_space_traveler);
@@ -1413,7 +1413,6 @@ public class driving extends AppCompatActivity {
     public byte[] readInputStream(InputStream inputStream, int allSize) throws IOException {
         try {
             int SegmentSize = 1024;
-            Math.ceil((allSize / SegmentSize / 100));
             byte[] buffer = new byte[SegmentSize];
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             int value = 0;

@@ -664,7 +664,7 @@ public class myAppStroe extends AppCompatActivity implements RecyclerViewAdapter
         Intent installIntent = new Intent(Intent.ACTION_VIEW);
         Uri apkUri;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             apkUri = FileProvider.getUriForFile(this, "com.valrovo.keyhookbyexec.fileprovider", new File(apkPath));
             installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {

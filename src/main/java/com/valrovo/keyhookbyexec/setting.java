@@ -88,7 +88,7 @@ public class setting extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		setContentView(R.layout.activity_setting);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
@@ -470,7 +470,7 @@ public class setting extends AppCompatActivity {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         //判读版本是否在7.0以上
         Uri apkuri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             apkuri = FileProvider.getUriForFile(setting.this,"com.valrovo.keyhookbyexec.fileprovider",new File(file_apth));
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件
         } else {
