@@ -319,7 +319,7 @@ public class dlService extends Service {
             @Override
             public void onPrepared(MediaPlayer player) {
                 Log.i(TAG,"语音已经就绪");
-                videoFocus();//申请音频焦点
+                audioFocus();//申请音频焦点
                 mPlayer.start();
             }
         });
@@ -419,7 +419,7 @@ public class dlService extends Service {
     /**
      * Transient focus suits a short announcement and lets other audio resume after it.
      */
-    public void videoFocus(){
+    public void audioFocus(){
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         int result=mAudioManager.requestAudioFocus(afChangeListener ,//监听音频焦点的改变
                 AudioManager.STREAM_MUSIC,//占用音频流类型为音乐
@@ -429,7 +429,7 @@ public class dlService extends Service {
         }
     }
     public void unregAudio(){
-        // Relies on mAudioManager set by videoFocus, which always runs first because completion
+        // Relies on mAudioManager set by audioFocus, which always runs first because completion
         // follows preparation.
         mAudioManager.abandonAudioFocus(afChangeListener);//释放对音频焦点的影响
         Log.i(TAG, "取消音频注册 音频焦点放弃");

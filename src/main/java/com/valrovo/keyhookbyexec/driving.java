@@ -281,7 +281,7 @@ public class driving extends AppCompatActivity {
 
         // 更新硬件信息
         try {
-            double memo = toastMemo();
+            double memo = totalMem();
             double totaldisk = getTotalSize();
             double availmem = availMem();
             double availdisk = getAvailableSize();
@@ -464,7 +464,7 @@ public class driving extends AppCompatActivity {
                         }
 
                         if (second%30==0){
-                            cpu.setText("内存容量 " + df.format(toastMemo()) + " M");
+                            cpu.setText("内存容量 " + df.format(totalMem()) + " M");
                             cputemp.setText("磁盘容量 " + df.format(getTotalSize()) + " G");
                             ram.setText("内存剩余 " + df.format(availMem()) + " M");
                             disk.setText("磁盘剩余 " + df.format(getAvailableSize()) + " G");
@@ -1638,7 +1638,7 @@ public class driving extends AppCompatActivity {
     }
     
 
-    private double toastMemo() {
+    private double totalMem() {
         try {
             ActivityManager actManager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
@@ -1674,7 +1674,7 @@ public class driving extends AppCompatActivity {
      *
      * GB为单位
      */
-    private long toastdisk() {
+    private long getSystemAvailableSize() {
         try {
             File path = Environment.getRootDirectory();
             StatFs stat = new StatFs(path.getPath());
