@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -178,15 +179,15 @@ public class MapService extends Service {
     }
 
     private static String get(String address) throws Exception {
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         InputStream in = new URL(address).openStream();
         byte[] buffer = new byte[1024];
         int len;
         while ((len = in.read(buffer)) != -1) {
-            builder.append(new String(buffer, 0, len, "UTF-8"));
+            builder.write(buffer, 0, len);
         }
         in.close();
-        return builder.toString();
+        return builder.toString("UTF-8");
     }
 
     /**
